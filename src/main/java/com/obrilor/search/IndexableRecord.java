@@ -1,0 +1,8 @@
+package com.obrilor.search;
+
+import java.util.Map;
+
+public interface IndexableRecord
+{
+    Map<String, String> getFields();
+}
