@@ -13,10 +13,9 @@ public class AtddTestor
     {
         for (String query : queries)
         {
-            if (query.trim().isEmpty())
-                continue;
-            if (searcher.search(query.trim(), 1).isEmpty())
-                throw new Exception("acceptance query finds nothing: " + query.trim());
+            String text = query.trim();
+            if (!text.isEmpty() && searcher.search(text, 1).isEmpty())
+                throw new Exception("acceptance query finds nothing: " + text);
         }
     }
 }
