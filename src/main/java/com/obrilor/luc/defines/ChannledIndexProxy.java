@@ -19,6 +19,7 @@ import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.MMapDirectory;
 import org.apache.lucene.store.RAMDirectory;
+import org.apache.lucene.util.IOUtils;
 
 public class ChannledIndexProxy
 {
@@ -184,7 +185,23 @@ public class ChannledIndexProxy
         // The disk part is opened through a fresh MMapDirectory and the RAM part holds incremental
         // updates. The MultiReader searches both as one index.
         DirectoryReader mmReader  = DirectoryReader.open(mmDir);
-        DirectoryReader ramReader = DirectoryReader.open(ramDir );
+        mmReader.addReaderClosedListener(new IndexReader.ReaderClosedListener()
+        {
+            public void onClose(IndexReader reader)
+            {
+                IOUtils.closeWhileHandlingException(mmDir);
+            }
+        });
+        DirectoryReader ramReader = null;
+        try
+        {
+            ramReader = DirectoryReader.open(ramDir );
+        }
+        finally
+        {
+            if (ramReader == null)
+                mmReader.close();
+        }
         return new MultiReader(mmReader,ramReader);
     }
     private IndexEntry ie;
@@ -242,7 +259,16 @@ public class ChannledIndexProxy
         IndexEntry e = new IndexEntry(idxDir);
         // The new index is fully built and warmed before it replaces the current one, so searches
         // keep using the old entry meanwhile.
-        e.indexAll(iterator);
+        try
+        {
+            e.indexAll(iterator);
+        }
+        catch (Exception ex)
+        {
+            e.closeDirect();
+            Misc.del(idxDir);
+            throw ex;
+        }
         if(ie != null)
             ie.closeSequece();
         log.info("switch index dir! from %s to %s",ie==null?"null":ie.diskDir,e.diskDir);

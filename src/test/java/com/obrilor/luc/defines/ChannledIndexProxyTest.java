@@ -114,6 +114,15 @@ public class ChannledIndexProxyTest
         catch (AlreadyClosedException expected)
         {
         }
+        try
+        {
+            proxy().rotateIndex(Arrays.asList(record("4", null)).iterator());
+            fail("a record without a name can not be indexed");
+        }
+        catch (IllegalArgumentException expected)
+        {
+        }
+        assertEquals(2, root.list().length);
     }
 
     @Test
