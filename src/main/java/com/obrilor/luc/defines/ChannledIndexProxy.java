@@ -241,7 +241,7 @@ public class ChannledIndexProxy
         // Names have millisecond resolution, so this only loops while a directory from the same
         // millisecond already exists.
         do{
-            idxDir = new File(indexPathDir,new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss.SSS").format(Long.valueOf(System.currentTimeMillis()))+".vlssIdx");
+            idxDir = new File(indexPathDir,new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss.SSS").format(System.currentTimeMillis())+".vlssIdx");
         }while(idxDir.exists());
         return idxDir;
     }
@@ -289,8 +289,7 @@ public class ChannledIndexProxy
         }
         if (indexPathDir.canWrite() == false || indexPathDir.canRead() == false || indexPathDir.canExecute() == false)
             throw new IOException("dir privileges should be 'drwx'");
-        Directory dir = FSDirectory.open(indexPathDir);
-        return dir;
+        return FSDirectory.open(indexPathDir);
     }
     public AbstractSearcher getSearcher(){return ie!=null && ie.searcher!=null ? ie.searcher : null;}
     public boolean isCanServiceNow(){return canServiceNow;}
@@ -304,11 +303,9 @@ public class ChannledIndexProxy
         public void close() throws IOException{
             if(reader != null){
                 if(reader instanceof IndexReader){
-                    IndexReader r = (IndexReader)reader;
-                     r.close();
+                    ((IndexReader)reader).close();
                 }else if(reader instanceof IndexEntry){
-                    IndexEntry ie = (IndexEntry)reader;
-                    ie.closeDirect();
+                    ((IndexEntry)reader).closeDirect();
                 }
             }
         }
