@@ -57,12 +57,12 @@ public class ChannledIndexProxy
                 }else if(entry !=null){
                     // The 3000 ms delay lets searches still running on a replaced reader or entry
                     // finish before it is closed.
-                    long end = System.currentTimeMillis()-entry.toClose;
-                    if(end>=3000){ //延时3秒关闭
+                    long elapsed = System.currentTimeMillis()-entry.queuedAt;
+                    if(elapsed>=3000){ //延时3秒关闭
                         toClose.poll();//删除掉这个close计划
                         try {
                             entry.close();
-                            log.debug("close with timeout %s, remain to close %s",end,toClose.size());
+                            log.debug("close with timeout %s, remain to close %s",elapsed,toClose.size());
                         } catch (Exception e) {
                             log.error(e,"when close old indexReader %s", entry.reader);
                             e.printStackTrace();
@@ -295,7 +295,7 @@ public class ChannledIndexProxy
     public boolean isCanServiceNow(){return canServiceNow;}
     public void setCanServiceNow(boolean can){canServiceNow=can;}
     class CloseableReader{
-        final long toClose = System.currentTimeMillis();
+        final long queuedAt = System.currentTimeMillis();
         final Object reader;
         CloseableReader(Object r){
             reader = r;
